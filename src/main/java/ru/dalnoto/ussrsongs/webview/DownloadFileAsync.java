@@ -95,6 +95,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         	Log.d("DOWNLOAD_ERROR", e.getMessage());
         	sendError("doInBackground","MkDir error: "+ (is_mkdir_error ? "1" : "0") + "\n" +
     			"Filename: "+filename + "\n" + e.getMessage());
+        	filename = null;
         }
         return null;
     }
@@ -120,7 +121,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
-	    context.dismissDialog(1);
+	    if(type>0) context.dismissDialog(1);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     	context.setRingtone(filename,type);
     }
     
-    protected void setRingtone() {
+    public void setRingtone(String filename) {
     	if(filename == null) return;
 		File k = new File(filename);
 		Log.d("SET_RINGTONE", filename + " exists: "+(k.exists() ? "1" : "0"));
