@@ -18,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,6 +206,14 @@ public class MainActivityTest {
 		assertTrue(seen.toString().contains("missing.wav"));
 		assertEquals("javascript:showBgProgress(4,-1)", lastPageCall());
 		assertFalse(bridge.isLocalFile2("missing.wav"));
+		// the transfer breaks off: no part of the song is kept as a local file
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(new byte[2048]); ex.getResponseBody().flush(); throw new IOException("cut"); });
+		cut.start();
+		bridge.setParam("server", "http://127.0.0.1:" + cut.getAddress().getPort() + "/");
+		act("cut.wav", 1, false);
+		cut.stop(0);
+		assertFalse(bridge.isLocalFile("cut.wav"));
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 	
     @Override
     protected void onPreExecute() {
-        // positive type: foreground download with a progress dialog
-        if(this.type>0) context.showDialog(1);
+        // non-negative type: foreground download with a progress dialog
+        if(this.type>=0) context.showDialog(1);
     }
     
     protected String getMediaPath() {
@@ -70,6 +70,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... aurl) {
         int count = 0;
+        InputStream input = null;
+        OutputStream output = null;
         try {         
             URL url = new URL(aurl[0]);
             URLConnection conexion = url.openConnection();
@@ -78,23 +80,28 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
             filename = getMediaPath() + Pattern.compile("^.*/").matcher(url.toString()).replaceAll("");
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(filename);
+            input = new BufferedInputStream(url.openStream());
+            output = new FileOutputStream(filename);
             byte data[] = new byte[1024];
             long total = 0;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                int progress = (int)((total*100/lenghtOfFile));
-                publishProgress("" + progress);
+                if(lenghtOfFile > 0)
+                	publishProgress("" + (int)((total*100/lenghtOfFile)));
                 output.write(data, 0, count);
             }
             output.flush();
             output.close();
             input.close();
         } catch (Exception e) {
-        	Log.d("DOWNLOAD_ERROR", e.getMessage());
+        	Log.d("DOWNLOAD_ERROR", String.valueOf(e.getMessage()));
         	sendError("doInBackground","MkDir error: "+ (is_mkdir_error ? "1" : "0") + "\n" +
     			"Filename: "+filename + "\n" + e.getMessage());
+        	try {
+        		if(output != null) output.close();
+        		if(input != null) input.close();
+        	} catch (IOException e1) {}
+        	if(output != null) new File(filename).delete();
         	filename = null;
         }
         return null;
@@ -121,14 +128,14 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
-	    if(type>0) context.dismissDialog(1);
+	    if(type>=0) context.dismissDialog(1);
     }
 
     @Override
     protected void onProgressUpdate(String... progress) {
     	try {
 	    	int percent = Integer.parseInt(progress[0]);
-	    	if(type>0)
+	    	if(type>=0)
 	    		context.mProgressDialog.setProgress(Integer.parseInt(progress[0]));
 	    	else {
 	    		// background download: report progress to the page every 5%
@@ -142,7 +149,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String unused) {
     	if(is_mkdir_error) Toast.makeText(context, R.string.mkdir_error, Toast.LENGTH_LONG).show();//add error mkdir alert
-    	if(type>0) {
+    	if(type>=0) {
     		context.dismissDialog(1);
     	} else {
     		context.mWebView.loadUrl(String.format("javascript:showBgProgress(%d,-1)",Math.abs(type)));
