@@ -41,10 +41,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 	private boolean is_mkdir_error;
 	private int type = 0;
 	
-	public DownloadFileAsync(Context _con, int t) {
+	public DownloadFileAsync(Context context, int type) {
 		super();
-		this.context = (MainActivity) _con;
-		this.type = t;
+		this.context = (MainActivity) context;
+		this.type = type;
 	}
 	
     @Override
@@ -62,7 +62,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     		if(!mkdir) {
     			Log.d("ANDRO_ASYNC",context.getString(R.string.mkdir_error));
     			is_mkdir_error = true;
-    		};
+    		}
     	}
     	return path;
     }
@@ -74,10 +74,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         OutputStream output = null;
         try {         
             URL url = new URL(aurl[0]);
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
-            int lenghtOfFile = conexion.getContentLength();
-            Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            int lengthOfFile = connection.getContentLength();
+            Log.d("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
             filename = getMediaPath() + Pattern.compile("^.*/").matcher(url.toString()).replaceAll("");
 
             input = new BufferedInputStream(url.openStream());
@@ -86,8 +86,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             long total = 0;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                if(lenghtOfFile > 0)
-                	publishProgress("" + (int)((total*100/lenghtOfFile)));
+                if(lengthOfFile > 0)
+                	publishProgress("" + (int)(total*100/lengthOfFile));
                 output.write(data, 0, count);
             }
             output.flush();
@@ -136,7 +136,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     	try {
 	    	int percent = Integer.parseInt(progress[0]);
 	    	if(type>=0)
-	    		context.mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+	    		context.mProgressDialog.setProgress(percent);
 	    	else {
 	    		// background download: report progress to the page every 5%
 	    		if(percent % 5 == 0)
@@ -162,11 +162,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     
     public void setRingtone(String filename) {
     	if(filename == null) return;
-		File k = new File(filename);
-		Log.d("SET_RINGTONE", filename + " exists: "+(k.exists() ? "1" : "0"));
+		File file = new File(filename);
+		Log.d("SET_RINGTONE", filename + " exists: "+(file.exists() ? "1" : "0"));
 		
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		try {
 			values.put(MediaStore.MediaColumns.TITLE, context.param.getString("title"));
 			values.put("duration", context.param.getString("duration"));
@@ -177,7 +177,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-		Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		Uri newUri = context.getContentResolver().insert(uri, values);
 		int rtype = -1;
 		switch(type) {
