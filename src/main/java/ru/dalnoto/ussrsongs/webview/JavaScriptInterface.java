@@ -102,14 +102,13 @@ public class JavaScriptInterface {
 	    double hi=(double)height/(double)dm.ydpi;
 	    double x = Math.pow(wi,2);
 	    double y = Math.pow(hi,2);
-	    double screenInches = Math.sqrt(x+y);
-	    return screenInches;
+	    return Math.sqrt(x+y);
 	}
 	
 	
 	@JavascriptInterface
-	public void Log(String s1, String s2) {
-		Log.d(s1,s2);
+	public void Log(String tag, String msg) {
+		Log.d(tag,msg);
 	}
 	
 	@JavascriptInterface
@@ -181,10 +180,10 @@ public class JavaScriptInterface {
 	}	
 	
 	@JavascriptInterface
-	public void ShowActionsDialog(String title, final int favorityId, boolean favName) {
+	public void ShowActionsDialog(String title, final int favorityId, boolean isFavourite) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(title + " " + mContext.getString(R.string.actions_title)).
-			setItems(favName ? R.array.ring_actions2 : R.array.ring_actions, new DialogInterface.OnClickListener() {
+			setItems(isFavourite ? R.array.ring_actions2 : R.array.ring_actions, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					
 					Log.d("ACTION_ALERT", Integer.toString(item));
@@ -258,12 +257,12 @@ public class JavaScriptInterface {
 	}
 	
 	@JavascriptInterface
-	public String getEcfgString(String k, String r) {
-		String res = r;
+	public String getEcfgString(String key, String defaultValue) {
+		String res = defaultValue;
 		try {
 			JSONObject cfg = ((MainActivity) mContext).adm.getCfg();
 			if(cfg!=null)
-				res = cfg.optString(k, r);
+				res = cfg.optString(key, defaultValue);
 		} catch(Exception e) {
 			Log.d("getEcfgString", e.getMessage());
 		}
@@ -273,11 +272,11 @@ public class JavaScriptInterface {
 	@JavascriptInterface
 	public void changePage(final String page) {
 		Log.d("JSI", "call changePage page:"+page);
-		final MainActivity p = ((MainActivity) mContext);
-		p.runOnUiThread(new Runnable() {
+		final MainActivity parent = (MainActivity) mContext;
+		parent.runOnUiThread(new Runnable() {
 		    public void run() {	 
-		    	p.adm.showBanner();
-				p.adm.showInterstitial(page, null);
+		    	parent.adm.showBanner();
+				parent.adm.showInterstitial(page, null);
 		    }
 		});
 	}
